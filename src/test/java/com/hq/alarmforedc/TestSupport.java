@@ -2,7 +2,16 @@ package com.hq.alarmforedc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+
+import com.hq.alarmforedc.util.DatabaseHelper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,8 +22,42 @@ import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
-/** The stand-in server (stubs/EdcServer.java), started once as a process, and waiting on the app. */
+/**
+ * The stand-in server (stubs/EdcServer.java), started once as a process; the device's state (user,
+ * network); waiting on the app.
+ */
 public class TestSupport {
+
+	/** A user as SettingActivity leaves one behind, with a database of this test's own. */
+	public static void loggedIn(String username) {
+		ReflectionHelpers.setStaticField(DatabaseHelper.class, "mInstance", null);
+		prefs("user").edit().putString("username", username).putString("init_date", "2026-12-01")
+				.putString("interval", "5").putString("disconnected", "1").commit();
+		prefs("first_pref").edit().putBoolean("isFirstIn", false).commit();
+	}
+
+	public static android.content.SharedPreferences prefs(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	/** The mobile network up or down (Robolectric's wifi is down). */
+	public static void setOnline(boolean online) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true,
+				online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+	}
+
+	/** Waits for the app's worker threads of that class to end. */
+	public static void joinThreads(String className) throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().equals(className)) {
+				thread.join(20000);
+			}
+		}
+	}
 
 	public static synchronized void startServer() throws Exception {
 		URI url = URI.create(setting("url"));

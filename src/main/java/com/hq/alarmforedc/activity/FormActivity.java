@@ -961,9 +961,8 @@ public class FormActivity extends Activity{
                     "values (?,?,?,?,?,?,'0')";
             db.execSQL(sql, new Object[]{folders.toString(), _fields.toString(), values.toString(), grid.toString(), date.toString(), username});
             Toast.makeText(FormActivity.this, "当前网络未连接，数据已保存至本地", Toast.LENGTH_SHORT).show();
-            // ifModified is set after finish(); the result code itself is never set in this
-            // branch.
             ifModified = 2;//表示保存到本地
+            FormActivity.this.setResult(ifModified);
             finish();
         }
     }

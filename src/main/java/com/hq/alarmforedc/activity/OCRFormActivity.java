@@ -1235,6 +1235,7 @@ public class OCRFormActivity extends Activity {
             // 2 marks saved locally and 1 marks saved on the server. 0 is returned when the user
             // leaves without saving.
             ifModified = 2;
+            setResult(ifModified);
             
             finish();
         }

@@ -144,8 +144,8 @@ public class SetAlarmService extends Service{
 
 	/**
 	 * Returns the stored date compared with today at day precision: negative before, zero today,
-	 * positive later. Falls back to "init_date" when "date" is empty, and any parse failure yields
-	 * zero, so the entry is treated as for today.
+	 * positive later. Falls back to the user's "init_date" when "date" is empty, and any parse
+	 * failure yields zero, so the entry is treated as for today.
 	 */
 	private int comparedate() {
 		int value=0;
@@ -155,7 +155,7 @@ public class SetAlarmService extends Service{
 			String alarm_date = sp.getString("date", null);
 			Date now = new Date();
 			if (alarm_date == null || alarm_date.equals(""))
-				alarm_date = sp.getString("init_date", null);
+				alarm_date = this.getSharedPreferences("user",Context.MODE_MULTI_PROCESS).getString("init_date", null);
 			 value = dateformat.parse(alarm_date).compareTo(
 					dateformat.parse(dateformat.format(now)));
 		} catch (Exception e) {
