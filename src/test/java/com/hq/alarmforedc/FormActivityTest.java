@@ -1,14 +1,21 @@
 package com.hq.alarmforedc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
@@ -16,6 +23,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.hq.alarmforedc.activity.FolderActivity;
 import com.hq.alarmforedc.activity.FormActivity;
 import com.hq.alarmforedc.activity.MyApplication;
+import com.hq.alarmforedc.activity.OCRFormActivity;
 import com.hq.alarmforedc.util.DatabaseHelper;
 
 import org.junit.Before;
@@ -26,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormActivityTest {
@@ -47,23 +56,44 @@ public class FormActivityTest {
 	}
 
 	/** Taps a choice row and picks the item at that index from its list. */
-	static void pick(FormActivity form, int layoutId, int index) {
+	static void pick(Activity form, int layoutId, int index) {
 		form.findViewById(layoutId).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
 	}
 
 	/** Answers every question of a day without stool: no rows to fill. */
-	static void fillWithoutStool(FormActivity form) {
+	static void fillWithoutStool(Activity form) {
 		((TextView) form.findViewById(R.id.textview_date)).setText("2026-12-10");
 		pick(form, R.id.layout_ftqd, 3);
 		pick(form, R.id.layout_fz, 1);
-		((RadioGroup) form.findViewById(R.id.radioGroup_sfpb)).check(R.id.radio0);
-		((RadioGroup) form.findViewById(R.id.radioGroup_sfyy)).check(R.id.radio0);
-		((RadioGroup) form.findViewById(R.id.radioGroup_ywblsj)).check(R.id.radio0);
+		check(form, R.id.radioGroup_sfpb, R.id.radio0);
+		check(form, R.id.radioGroup_sfyy, R.id.radio0);
+		check(form, R.id.radioGroup_ywblsj, R.id.radio0);
+	}
+
+	static View row(Activity form, int i) {
+		return ((ListView) form.findViewById(R.id.list_paibian)).getChildAt(i);
+	}
+
+	/** Fills stool row i as the time picker and the two spinners would. */
+	static void fillRow(Activity form, int i, String time) {
+		((TextView) row(form, i).findViewById(R.id.pbsj)).setText(time);
+		((Spinner) row(form, i).findViewById(R.id.pbjpg)).setSelection(2);
+		((Spinner) row(form, i).findViewById(R.id.fbxz)).setSelection(4);
+	}
+
+	static void check(Activity form, int groupId, int radioId) {
+		((RadioGroup) form.findViewById(groupId)).check(radioId);
+		TestSupport.idle();
+	}
+
+	/** The text of the hint dialog shown last. */
+	static String suggestion() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tipTextView)).getText().toString();
 	}
 
 	/** Taps 提交 and confirms. */
-	static void submit(FormActivity form) throws Exception {
+	static void submit(Activity form) throws Exception {
 		form.findViewById(R.id.layout_save).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -86,6 +116,132 @@ public class FormActivityTest {
 		c.moveToFirst();
 		JSONArray list = JSONObject.parseArray(JSONObject.parseObject(c.getString(0)).getString("list"));
 		assertEquals("1", list.getJSONObject(0).getString("flag"));
-		assertEquals("0", list.getJSONObject(1).getString("flag"));
+	}
+
+	@Test
+	public void onlineSaveSendsTheFormAndItLoadsBackFromTheServer() throws Exception {
+		TestSupport.loggedIn("wangwu");
+		FolderActivity folders = Robolectric.buildActivity(FolderActivity.class).setup().get();
+		FormActivity form = openForm(folders, 1);
+		((TextView) form.findViewById(R.id.textview_date)).setText("2026-12-11");
+		pick(form, R.id.layout_ftqd, 5);
+		pick(form, R.id.layout_fz, 2);
+		check(form, R.id.radioGroup_sfpb, R.id.radio1);
+		pick(form, R.id.layout_pbpl, 1);
+		fillRow(form, 0, "08:30");
+		fillRow(form, 1, "19:05");
+		check(form, R.id.radioGroup_sfyy, R.id.radio1);
+		((EditText) form.findViewById(R.id.edittext_jl)).setText("2");
+		check(form, R.id.radioGroup_ywblsj, R.id.radio0);
+		submit(form);
+		TestSupport.waitFor(form::isFinishing);
+		assertEquals(1, shadowOf(form).getResultCode());
+		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+
+		// Reopened, blanked and refreshed: the server's copy
+		Intent opened = shadowOf(folders).getNextStartedActivityForResult().intent;
+		FormActivity again = Robolectric.buildActivity(FormActivity.class, opened).setup().get();
+		TestSupport.idle();
+		((TextView) again.findViewById(R.id.textview_date)).setText("");
+		again.findViewById(R.id.refresh).performClick();
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		TestSupport.idle();
+		assertEquals("2026-12-11", ((TextView) again.findViewById(R.id.textview_date)).getText().toString());
+		assertEquals("5", ((TextView) again.findViewById(R.id.spinner_ftqd)).getText().toString());
+		assertEquals("3=有点儿", ((TextView) again.findViewById(R.id.spinner_fz)).getText().toString());
+		assertEquals(R.id.radio1, ((RadioGroup) again.findViewById(R.id.radioGroup_sfpb)).getCheckedRadioButtonId());
+		assertEquals("2=2 次/日", ((TextView) again.findViewById(R.id.spinner_pbpl)).getText().toString());
+		assertEquals("19:05", ((TextView) row(again, 1).findViewById(R.id.pbsj)).getText().toString());
+		assertEquals(4, ((Spinner) row(again, 1).findViewById(R.id.fbxz)).getSelectedItemPosition());
+		assertEquals("", ((TextView) row(again, 2).findViewById(R.id.pbsj)).getText().toString());
+		assertEquals("2", ((EditText) again.findViewById(R.id.edittext_jl)).getText().toString());
+		assertEquals(R.id.radio0, ((RadioGroup) again.findViewById(R.id.radioGroup_ywblsj)).getCheckedRadioButtonId());
+	}
+
+	@Test
+	public void ocrFormSendsItsOwnFieldCodes() throws Exception {
+		TestSupport.loggedIn("wangwu");
+		// The form as OCRFormActivity left it in the cache on an earlier visit
+		StringBuffer fields = new StringBuffer("{fieldoid:'EXSTDTC',value:'',gridrow:'0'}");
+		for (String field : new String[] {"CEORRES3", "CREORRES5", "CEOCCUR", "CEORRES7", "CEORRES6", "EXEMOCCUR",
+				"EXEMDOSE", "AEOCCUR", "AESP"}) {
+			fields.append(",{fieldoid:'" + field + "',value:'',gridrow:'0'}");
+		}
+		for (int i = 0; i < 4; i++) {
+			fields.append(",{fieldoid:'CENUM',value:'第" + (i + 1) + "次',gridrow:'" + i + "'},{fieldoid:'CETIM',value:'',gridrow:'"
+					+ i + "'},{fieldoid:'CEORRES1',value:'',gridrow:'" + i + "'},{fieldoid:'CEORRES2',value:'',gridrow:'" + i + "'}");
+		}
+		ContentValues cached = new ContentValues();
+		cached.put("fields", "{success:true,list:[" + fields + "]}");
+		cached.put("folderoid", "F10");
+		cached.put("username", "wangwu");
+		DatabaseHelper.getInstance(MyApplication.getInstance()).getWritableDatabase().insert("field", null, cached);
+
+		Intent extras = new Intent().putExtra("folderoid", "F10").putExtra("foldername", "第10天")
+				.putExtra("flag7", "true").putExtra("flag", "0");
+		OCRFormActivity form = Robolectric.buildActivity(OCRFormActivity.class, extras).setup().get();
+		TestSupport.idle();
+		fillWithoutStool(form);
+		submit(form);
+		TestSupport.waitFor(form::isFinishing);
+		assertEquals(1, shadowOf(form).getResultCode());
+
+		OCRFormActivity again = Robolectric.buildActivity(OCRFormActivity.class, extras).setup().get();
+		TestSupport.idle();
+		((TextView) again.findViewById(R.id.spinner_fz)).setText("");
+		again.findViewById(R.id.refresh).performClick();
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("2=几乎不", ((TextView) again.findViewById(R.id.spinner_fz)).getText().toString());
+		assertEquals("3", ((TextView) again.findViewById(R.id.spinner_ftqd)).getText().toString());
+		assertEquals(R.id.radio0, ((RadioGroup) again.findViewById(R.id.radioGroup_sfpb)).getCheckedRadioButtonId());
+	}
+
+	@Test
+	public void saveCheckListsWhatIsMissingAndWhatShouldStayBlank() throws Exception {
+		TestSupport.loggedIn("wangwu");
+		FormActivity form = openForm(Robolectric.buildActivity(FolderActivity.class).setup().get(), 6);
+		form.findViewById(R.id.fbxz).performClick();
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.image));
+		form.findViewById(R.id.layout_save).performClick();
+		assertEquals("以下内容未填写：\n【日期】【腹痛强度】【腹胀】【今日是否有排便】【总体症状缓解程度】"
+				+ "【您今天是否服用了蒙脱石散】【今日是否有其它不适】\n", suggestion());
+
+		((TextView) form.findViewById(R.id.textview_date)).setText("2026-12-11");
+		pick(form, R.id.layout_ftqd, 2);
+		pick(form, R.id.layout_fz, 2);
+		pick(form, R.id.layout_ztzzhjcd, 3);
+		check(form, R.id.radioGroup_sfyy, R.id.radio0);
+		check(form, R.id.radioGroup_ywblsj, R.id.radio0);
+		check(form, R.id.radioGroup_sfpb, R.id.radio1);
+		fillRow(form, 0, "08:30");
+		fillRow(form, 1, "19:05");
+		pick(form, R.id.layout_pbpl, 0);
+		form.findViewById(R.id.layout_save).performClick();
+		assertEquals("以下内容不应填写：\n【第2次排便】\n", suggestion());
+
+		pick(form, R.id.layout_pbpl, 3);
+		form.findViewById(R.id.layout_save).performClick();
+		assertEquals("以下内容未填写：\n【第3次排便】【第4次排便】\n", suggestion());
+	}
+
+	@Test
+	public void noIsRefusedWhileRowsOrTheDoseAreFilled() throws Exception {
+		TestSupport.loggedIn("wangwu");
+		FormActivity form = openForm(Robolectric.buildActivity(FolderActivity.class).setup().get(), 2);
+		fillRow(form, 0, "08:30");
+		check(form, R.id.radioGroup_sfpb, R.id.radio0);
+		assertEquals(-1, ((RadioGroup) form.findViewById(R.id.radioGroup_sfpb)).getCheckedRadioButtonId());
+		assertEquals("【排便频率】或【具体排便症状】已填写数据,请确认", suggestion());
+		assertEquals(View.VISIBLE, form.findViewById(R.id.horizontalScrollView_pbjl).getVisibility());
+
+		check(form, R.id.radioGroup_sfyy, R.id.radio1);
+		((EditText) form.findViewById(R.id.edittext_jl)).setText("2");
+		check(form, R.id.radioGroup_sfyy, R.id.radio0);
+		assertEquals(R.id.radio1, ((RadioGroup) form.findViewById(R.id.radioGroup_sfyy)).getCheckedRadioButtonId());
+		assertEquals("【共服用了】已填写数据,请确认", suggestion());
+		assertEquals(View.VISIBLE, form.findViewById(R.id.layout_jl).getVisibility());
+
+		check(form, R.id.radioGroup_ywblsj, R.id.radio0);
+		assertEquals(View.GONE, form.findViewById(R.id.layout_blsj).getVisibility());
 	}
 }

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.hq.alarmforedc.activity.SettingActivity;
 import com.hq.alarmforedc.activity.WelcomeActivity;
+import com.hq.alarmforedc.service.AlarmService;
+import com.hq.alarmforedc.service.SetAlarmService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +39,27 @@ public class WelcomeActivityTest {
 		TestSupport.waitFor(() -> shadow.peekNextStartedActivity() != null);
 		assertEquals(SettingActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void alarmTimesArePolledAndShown() throws Exception {
+		TestSupport.startServer();
+		TestSupport.loggedIn("lisi");
+		WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		assertEquals("当前用户:lisi", text(activity, R.id.username));
+		TestSupport.waitFor(() -> TestSupport.scheduledServices().containsKey(SetAlarmService.class.getName()));
+		assertEquals(Long.valueOf(60 * 1000L), TestSupport.scheduledServices().get(AlarmService.class.getName()));
+
+		// AlarmManager's start of AlarmService
+		Robolectric.buildService(AlarmService.class).create().startCommand(0, 1);
+		TestSupport.joinThreads(AlarmService.class.getName() + "$GetAlarmTimeThread");
+		TestSupport.idle();
+		assertEquals("VisitDate:2026-12-01", text(activity, R.id.visit_date));
+		assertEquals("AlarmTime:08:00,12:00-13:00,22:00-06:00:00", text(activity, R.id.alarm_time));
+		assertEquals("08:00:00,12:00:00-13:00:00,22:00:00-06:00:00", TestSupport.prefs("alarm").getString("time", null));
+	}
+
+	private static String text(WelcomeActivity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }
