@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -56,7 +57,7 @@ public class MyReceiverTest {
 		networkChanges(false);
 		assertTrue(TestSupport.prefs("net").getString("last_disconnected_time", "")
 				.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-		ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) RuntimeEnvironment.getApplication()
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm outage = alarms.peekNextScheduledAlarm();
 		assertEquals(NetOffAlarmService.class.getName(), shadowOf(outage.operation).getSavedIntent().getComponent().getClassName());

@@ -46,8 +46,7 @@ public class SetAlarmServiceTest {
 		TestSupport.prefs("alarm").edit().putString("date", alarmDate).putString("time", time).commit();
 		TestSupport.prefs("user").edit().putString("init_date", initDate).commit();
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		while (app.getNextStartedService() != null) {
-		}
+		app.clearStartedServices();
 		Robolectric.buildService(SetAlarmService.class).create().startCommand(0, 1);
 		TestSupport.joinThreads(SetAlarmService.class.getName() + "$SetAlarmThread");
 		Intent started = app.getNextStartedService();

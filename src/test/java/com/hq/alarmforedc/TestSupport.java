@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -40,7 +41,7 @@ public class TestSupport {
 		prefs("first_pref").edit().putBoolean("isFirstIn", false).commit();
 	}
 
-	public static android.content.SharedPreferences prefs(String name) {
+	public static SharedPreferences prefs(String name) {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
