@@ -26,13 +26,21 @@ import java.util.Properties;
 
 public class EdcServer {
 
-    /** The single fields of FormActivity, then the fields of one stool row: the blank form. */
-    static final List<String> SINGLE_FIELDS = Arrays.asList("EXSTDTC", "CEORRES1", "CEORRES2",
-            "CEOCCUR", "CEORRES3", "CEORRES6", "EXEMOCCUR", "EXEMDOSE", "AEOCCUR", "AESP");
+    /**
+     * The diary versions, named after the screen that fills each: its single fields, then the
+     * fields of one stool row. A user's blank form is that user's version.
+     */
+    static final Map<String, List<List<String>>> FORMS = Map.of(
+            "FormActivity", Arrays.asList(Arrays.asList("EXSTDTC", "CEORRES1", "CEORRES2", "CEOCCUR",
+                    "CEORRES3", "CEORRES6", "EXEMOCCUR", "EXEMDOSE", "AEOCCUR", "AESP"),
+                    Arrays.asList("CENUM", "CETIM", "CEORRES4", "CEORRES5")),
+            "OCRFormActivity", Arrays.asList(Arrays.asList("EXSTDTC", "CEORRES3", "CREORRES5", "CEOCCUR",
+                    "CEORRES7", "CEORRES6", "EXEMOCCUR", "EXEMDOSE", "AEOCCUR", "AESP"),
+                    Arrays.asList("CENUM", "CETIM", "CEORRES1", "CEORRES2")));
     static final int BLANK_ROWS = 4;
 
     static class User {
-        String password, isExamFinish, examStatus, alarmDate, alarmTime;
+        String password, isExamFinish, examStatus, alarmDate, alarmTime, form;
         Map<String, String> flags = new LinkedHashMap<>();
         Map<String, List<String[]>> saved = new LinkedHashMap<>();
     }
@@ -97,6 +105,7 @@ public class EdcServer {
             u.examStatus = v[3];
             u.alarmDate = v[4];
             u.alarmTime = v[5];
+            u.form = v[6];
             for (String oid : folders.keySet()) {
                 u.flags.put(oid, "0");
             }
@@ -140,15 +149,16 @@ public class EdcServer {
                 List<String[]> values = u.saved.get(a[0]);
                 if (values == null) {
                     values = new ArrayList<>();
-                    for (String field : SINGLE_FIELDS) {
+                    List<List<String>> form = FORMS.get(u.form);
+                    for (String field : form.get(0)) {
                         values.add(new String[] {field, "", "0"});
                     }
                     for (int row = 1; row <= BLANK_ROWS; row++) {
                         String r = String.valueOf(row);
-                        values.add(new String[] {"CENUM", "第" + row + "次", r});
-                        values.add(new String[] {"CETIM", "", r});
-                        values.add(new String[] {"CEORRES4", "", r});
-                        values.add(new String[] {"CEORRES5", "", r});
+                        values.add(new String[] {form.get(1).get(0), "第" + row + "次", r});
+                        for (String field : form.get(1).subList(1, form.get(1).size())) {
+                            values.add(new String[] {field, "", r});
+                        }
                     }
                 }
                 List<String> list = new ArrayList<>();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -160,31 +159,21 @@ public class FormActivityTest {
 
 	@Test
 	public void ocrFormSendsItsOwnFieldCodes() throws Exception {
-		TestSupport.loggedIn("wangwu");
-		// The form as OCRFormActivity left it in the cache on an earlier visit
-		StringBuffer fields = new StringBuffer("{fieldoid:'EXSTDTC',value:'',gridrow:'0'}");
-		for (String field : new String[] {"CEORRES3", "CREORRES5", "CEOCCUR", "CEORRES7", "CEORRES6", "EXEMOCCUR",
-				"EXEMDOSE", "AEOCCUR", "AESP"}) {
-			fields.append(",{fieldoid:'" + field + "',value:'',gridrow:'0'}");
-		}
-		for (int i = 0; i < 4; i++) {
-			fields.append(",{fieldoid:'CENUM',value:'第" + (i + 1) + "次',gridrow:'" + i + "'},{fieldoid:'CETIM',value:'',gridrow:'"
-					+ i + "'},{fieldoid:'CEORRES1',value:'',gridrow:'" + i + "'},{fieldoid:'CEORRES2',value:'',gridrow:'" + i + "'}");
-		}
-		ContentValues cached = new ContentValues();
-		cached.put("fields", "{success:true,list:[" + fields + "]}");
-		cached.put("folderoid", "F10");
-		cached.put("username", "wangwu");
-		DatabaseHelper.getInstance(MyApplication.getInstance()).getWritableDatabase().insert("field", null, cached);
-
-		Intent extras = new Intent().putExtra("folderoid", "F10").putExtra("foldername", "第10天")
+		// zhaoliu's study uses OCRFormActivity's diary; nothing of 第9天 is cached
+		TestSupport.loggedIn("zhaoliu");
+		Intent extras = new Intent().putExtra("folderoid", "F09").putExtra("foldername", "第9天")
 				.putExtra("flag7", "true").putExtra("flag", "0");
 		OCRFormActivity form = Robolectric.buildActivity(OCRFormActivity.class, extras).setup().get();
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		TestSupport.idle();
+		assertEquals(4, ((ListView) form.findViewById(R.id.list_paibian)).getAdapter().getCount());
+		assertEquals("第4次", ((TextView) row(form, 3).findViewById(R.id.no)).getText().toString());
+		assertEquals("", ((TextView) row(form, 3).findViewById(R.id.pbsj)).getText().toString());
 		fillWithoutStool(form);
 		submit(form);
 		TestSupport.waitFor(form::isFinishing);
 		assertEquals(1, shadowOf(form).getResultCode());
+		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
 
 		OCRFormActivity again = Robolectric.buildActivity(OCRFormActivity.class, extras).setup().get();
 		TestSupport.idle();
