@@ -30,13 +30,11 @@ public class EdcServer {
      * The diary versions, named after the screen that fills each: its single fields, then the
      * fields of one stool row. A user's blank form is that user's version.
      */
-    static final Map<String, List<List<String>>> FORMS = Map.of(
-            "FormActivity", Arrays.asList(Arrays.asList("EXSTDTC", "CEORRES1", "CEORRES2", "CEOCCUR",
-                    "CEORRES3", "CEORRES6", "EXEMOCCUR", "EXEMDOSE", "AEOCCUR", "AESP"),
-                    Arrays.asList("CENUM", "CETIM", "CEORRES4", "CEORRES5")),
-            "OCRFormActivity", Arrays.asList(Arrays.asList("EXSTDTC", "CEORRES3", "CREORRES5", "CEOCCUR",
-                    "CEORRES7", "CEORRES6", "EXEMOCCUR", "EXEMDOSE", "AEOCCUR", "AESP"),
-                    Arrays.asList("CENUM", "CETIM", "CEORRES1", "CEORRES2")));
+    static final Map<String, String[][]> FORMS = Map.of(
+            "FormActivity", new String[][] {{"EXSTDTC", "CEORRES1", "CEORRES2", "CEOCCUR", "CEORRES3",
+                    "CEORRES6", "EXEMOCCUR", "EXEMDOSE", "AEOCCUR", "AESP"}, {"CENUM", "CETIM", "CEORRES4", "CEORRES5"}},
+            "OCRFormActivity", new String[][] {{"EXSTDTC", "CEORRES3", "CREORRES5", "CEOCCUR", "CEORRES7",
+                    "CEORRES6", "EXEMOCCUR", "EXEMDOSE", "AEOCCUR", "AESP"}, {"CENUM", "CETIM", "CEORRES1", "CEORRES2"}});
     static final int BLANK_ROWS = 4;
 
     static class User {
@@ -149,15 +147,13 @@ public class EdcServer {
                 List<String[]> values = u.saved.get(a[0]);
                 if (values == null) {
                     values = new ArrayList<>();
-                    List<List<String>> form = FORMS.get(u.form);
-                    for (String field : form.get(0)) {
+                    String[][] form = FORMS.get(u.form);
+                    for (String field : form[0]) {
                         values.add(new String[] {field, "", "0"});
                     }
                     for (int row = 1; row <= BLANK_ROWS; row++) {
-                        String r = String.valueOf(row);
-                        values.add(new String[] {form.get(1).get(0), "第" + row + "次", r});
-                        for (String field : form.get(1).subList(1, form.get(1).size())) {
-                            values.add(new String[] {field, "", r});
+                        for (String field : form[1]) {
+                            values.add(new String[] {field, field.equals("CENUM") ? "第" + row + "次" : "", String.valueOf(row)});
                         }
                     }
                 }
