@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -69,6 +70,27 @@ public class FolderActivityTest {
 		int gray = list.getResources().getColor(R.color.gray);
 		assertEquals(gray, ((TextView) list.getChildAt(0).findViewById(R.id.name)).getCurrentTextColor());
 		assertNotEquals(gray, ((TextView) list.getChildAt(1).findViewById(R.id.name)).getCurrentTextColor());
+	}
+
+	@Test
+	public void aFailedOrMissingReplyKeepsTheCachedList() throws Exception {
+		// An account the server no longer knows, whose folders are cached
+		TestSupport.loggedIn("zhouqi");
+		String folders = "{\"success\":\"true\",\"list\":[{\"oid\":\"F01\",\"name\":\"第1天\",\"flag\":\"1\"}]}";
+		ContentValues cached = new ContentValues();
+		cached.put("username", "zhouqi");
+		cached.put("folders", folders);
+		DatabaseHelper.getInstance(MyApplication.getInstance()).getWritableDatabase().insert("folder", null, cached);
+		Robolectric.buildActivity(FolderActivity.class).setup();
+		TestSupport.waitFor(() -> "用户不存在".equals(ShadowToast.getTextOfLatestToast()));
+		TestSupport.serverDown(() -> {
+			Robolectric.buildActivity(FolderActivity.class).setup();
+			TestSupport.waitFor(() -> "无法连接服务器".equals(ShadowToast.getTextOfLatestToast()));
+		});
+		Cursor c = DatabaseHelper.getInstance(MyApplication.getInstance()).getReadableDatabase()
+				.rawQuery("select folders from folder where username = ?", new String[] {"zhouqi"});
+		c.moveToFirst();
+		assertEquals(folders, c.getString(0));
 	}
 
 	@Test

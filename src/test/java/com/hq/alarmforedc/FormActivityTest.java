@@ -1,6 +1,7 @@
 package com.hq.alarmforedc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,10 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormActivityTest {
@@ -41,6 +46,20 @@ public class FormActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.startServer();
+	}
+
+	/** The two diary screens, and a user on each one's diary version. */
+	static final List<Class<? extends Activity>> SCREENS = Arrays.asList(FormActivity.class, OCRFormActivity.class);
+	static final String[] USERS = {"wangwu", "zhaoliu"};
+
+	/** Starts the screen on a folder with FolderActivity's extras, and waits for the form to load. */
+	static Activity open(Class<? extends Activity> screen, String folder) throws Exception {
+		Intent extras = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("folderoid", folder)
+				.putExtra("foldername", "第3天").putExtra("flag7", "true").putExtra("flag", "0");
+		Activity form = Robolectric.buildActivity(screen, extras).setup().get();
+		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		TestSupport.idle();
+		return form;
 	}
 
 	/** Opens the folder at that position from FolderActivity, and waits for the form to load. */
@@ -232,5 +251,67 @@ public class FormActivityTest {
 
 		check(form, R.id.radioGroup_ywblsj, R.id.radio0);
 		assertEquals(View.GONE, form.findViewById(R.id.layout_blsj).getVisibility());
+	}
+
+	@Test
+	public void aClearedSurplusRowNoLongerBlocksANo() throws Exception {
+		for (int i = 0; i < SCREENS.size(); i++) {
+			TestSupport.loggedIn(USERS[i]);
+			Activity form = open(SCREENS.get(i), "F04");
+			fillWithoutStool(form);
+			check(form, R.id.radioGroup_sfpb, R.id.radio1);
+			pick(form, R.id.layout_pbpl, 0);
+			fillRow(form, 0, "08:30");
+			fillRow(form, 1, "19:05");
+			form.findViewById(R.id.layout_save).performClick();
+			assertEquals("以下内容不应填写：\n【第2次排便】\n", suggestion());
+
+			// Both rows and the frequency cleared, and no stool after all
+			for (int row = 0; row < 2; row++) {
+				((TextView) row(form, row).findViewById(R.id.pbsj)).setText("");
+				((Spinner) row(form, row).findViewById(R.id.pbjpg)).setSelection(0);
+				((Spinner) row(form, row).findViewById(R.id.fbxz)).setSelection(0);
+			}
+			form.findViewById(R.id.layout_pbpl).performLongClick();
+			check(form, R.id.radioGroup_sfpb, R.id.radio0);
+			form.findViewById(R.id.layout_save).performClick();
+			assertEquals("确认", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		}
+	}
+
+	@Test
+	public void aQuoteInTheDescriptionIsKeptWhenSavedOffline() throws Exception {
+		for (int i = 0; i < SCREENS.size(); i++) {
+			TestSupport.loggedIn(USERS[i]);
+			Activity form = open(SCREENS.get(i), "F05");
+			fillWithoutStool(form);
+			check(form, R.id.radioGroup_ywblsj, R.id.radio1);
+			((EditText) form.findViewById(R.id.edittext_blsj)).setText("头晕，医生说'多休息'");
+			TestSupport.setOnline(false);
+			submit(form);
+			assertEquals(2, shadowOf(form).getResultCode());
+
+			// Reopened: the form comes from the cache
+			Activity again = open(SCREENS.get(i), "F05");
+			assertEquals("头晕，医生说'多休息'", ((EditText) again.findViewById(R.id.edittext_blsj)).getText().toString());
+			TestSupport.setOnline(true);
+		}
+	}
+
+	@Test
+	public void withTheServerDownLoadingAndSavingSaySo() throws Exception {
+		for (int i = 0; i < SCREENS.size(); i++) {
+			TestSupport.loggedIn(USERS[i]);
+			final Class<? extends Activity> screen = SCREENS.get(i);
+			TestSupport.serverDown(() -> {
+				Activity form = open(screen, "F06");
+				assertEquals("无法连接服务器", ShadowToast.getTextOfLatestToast());
+				ShadowToast.reset();
+				fillWithoutStool(form);
+				submit(form);
+				TestSupport.waitFor(() -> "无法连接服务器".equals(ShadowToast.getTextOfLatestToast()));
+				assertFalse(form.isFinishing());
+			});
+		}
 	}
 }

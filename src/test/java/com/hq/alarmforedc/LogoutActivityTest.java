@@ -36,6 +36,10 @@ public class LogoutActivityTest {
 		LogoutActivity logout = Robolectric.buildActivity(LogoutActivity.class).setup().get();
 		((EditText) logout.findViewById(R.id.account)).setText("lisi");
 		((EditText) logout.findViewById(R.id.password)).setText("wrong");
+		TestSupport.serverDown(() -> {
+			logout.findViewById(R.id.button_logout).performClick();
+			TestSupport.waitFor(() -> "无法连接服务器".equals(ShadowToast.getTextOfLatestToast()));
+		});
 		logout.findViewById(R.id.button_logout).performClick();
 		TestSupport.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("lisi", TestSupport.prefs("user").getString("username", null));

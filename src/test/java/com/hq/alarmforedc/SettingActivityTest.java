@@ -84,6 +84,12 @@ public class SettingActivityTest {
 		TestSupport.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(setting).getNextStartedActivity());
 		assertNull(TestSupport.prefs("user").getString("username", null));
+
+		TestSupport.serverDown(() -> {
+			fillAndSave("lisi", "654321");
+			TestSupport.waitFor(() -> "无法连接服务器".equals(ShadowToast.getTextOfLatestToast()));
+		});
+		assertNull(TestSupport.prefs("user").getString("username", null));
 	}
 
 	@Test
@@ -105,6 +111,10 @@ public class SettingActivityTest {
 		shadow.receiveResult(exam.intent, 1, null);
 		TestSupport.waitFor(() -> "考试未通过，继续考试".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadow.getNextStartedActivity());
+		TestSupport.serverDown(() -> {
+			shadow.receiveResult(exam.intent, 1, null);
+			TestSupport.waitFor(() -> "无法连接服务器".equals(ShadowToast.getTextOfLatestToast()));
+		});
 
 		// The page's form, answered right, then back again
 		HttpURLConnection conn = (HttpURLConnection) new URL(page).openConnection();

@@ -1,6 +1,7 @@
 package com.hq.alarmforedc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
@@ -39,6 +41,15 @@ public class WelcomeActivityTest {
 		TestSupport.waitFor(() -> shadow.peekNextStartedActivity() != null);
 		assertEquals(SettingActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void withTheServerDownTheVersionCheckSaysSo() throws Exception {
+		TestSupport.serverDown(() -> {
+			WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+			TestSupport.waitFor(() -> "无法连接服务器".equals(ShadowToast.getTextOfLatestToast()));
+			assertNull(shadowOf(activity).getNextStartedActivity());
+		});
 	}
 
 	@Test

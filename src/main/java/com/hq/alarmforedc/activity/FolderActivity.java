@@ -105,6 +105,7 @@ public class FolderActivity extends Activity {
 						// Interrupting does not stop a request that is blocked in network I/O, so
 						// a late result message can still arrive after the timeout toast.
 						thread.interrupt();
+						timer.cancel();
 						break;
 					case 1:
 						if (timer != null) {
@@ -114,18 +115,23 @@ public class FolderActivity extends Activity {
 							task.cancel();
 						}
 						String responseText = msg.getData().getString("s");
-						Log.i("folders", responseText);
-						// Only server responses are written back to the cache. Local data came
-						// from the cache and is not saved again.
-						if (msg.getData().getString("data").equals("server")) {
-							saveFoldersToDB(responseText);
+						// No reply from the server: reported, and the cache is left as it is.
+						if (responseText == null) {
+							Toast.makeText(FolderActivity.this, "无法连接服务器", Toast.LENGTH_SHORT).show();
+							break;
 						}
+						Log.i("folders", responseText);
 						JSONObject myObj = JSONObject.parseObject(responseText);
 						String success = myObj.getString("success");
 						// The response must hold "success" and, on success, a "list" array whose
 						// items carry "oid", "name" and "flag". A missing "success" makes this
 						// comparison throw.
 						if (success.equals("true")) {
+							// Only successful server responses are written back to the cache. Local
+							// data came from the cache and is not saved again.
+							if (msg.getData().getString("data").equals("server")) {
+								saveFoldersToDB(responseText);
+							}
 							name_list = new ArrayList<String>();
 							folderoid_list = new ArrayList<String>();
 							flag_list = new ArrayList<String>();
@@ -177,7 +183,8 @@ public class FolderActivity extends Activity {
 					handler.sendMessage(message);
 					c.moveToNext();
 				}
-			}			
+			}
+			c.close();
 		}
 	}
 	
@@ -272,6 +279,7 @@ public class FolderActivity extends Activity {
 				break;
 			}
 		}
+		c.close();
 		return str;
 	}
 
@@ -292,6 +300,16 @@ public class FolderActivity extends Activity {
 			cv.put("folders", s);
 			String[] whereArgs = { username };
 			db.update("folder", cv, "[username] = ?", whereArgs);
+		}
+		c.close();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A pending timeout would otherwise keep the timer's thread alive after the screen is left.
+		if (timer != null) {
+			timer.cancel();
 		}
 	}
 	

@@ -167,6 +167,7 @@ public class FormActivity extends Activity{
                 c.moveToNext();
             }
         }
+        c.close();
     }
 
     /**
@@ -297,6 +298,7 @@ public class FormActivity extends Activity{
                 // nothing matches.
                 int index_pbpl=0;
                 StringBuffer msg=new StringBuffer("");
+                _msg="";
                 // Each _empty flag marks a required answer as missing. A radio group with no
                 // checked button yields no view from findViewById, so it counts as empty.
                 boolean date_empty = ((TextView)FormActivity.this.findViewById(R.id.textview_date)).getText().toString().equals("");
@@ -351,8 +353,8 @@ public class FormActivity extends Activity{
                     msg.append("【如是，请描述】");
                 }
                 // The form can be submitted only when nothing required is missing (msg) and no
-                // surplus row is filled (_msg, set by checkPaiBian). If the stool check did not
-                // run this time, _msg keeps its value from the last check.
+                // surplus row is filled (_msg, cleared above and set by checkPaiBian when the stool
+                // check runs).
                 if(msg.toString().equals("")&&_msg.equals("")){
                     new AlertDialog.Builder(FormActivity.this)
                             .setTitle("确认")
@@ -607,8 +609,13 @@ public class FormActivity extends Activity{
                             }
                             responseText=msg.getData().getString("s");
                             System.out.println(responseText);
-                            // The response must be JSON with a success field. A null response or a
-                            // missing success field throws here.
+                            // A null response means no reply from the server, and is reported.
+                            // Otherwise the response must be JSON with a success field; a missing
+                            // success field throws here.
+                            if(responseText==null){
+                                Toast.makeText(FormActivity.this, "无法连接服务器", Toast.LENGTH_SHORT).show();
+                                break;
+                            }
                             JSONObject myObj = JSONObject.parseObject(responseText);
                             if(myObj.getString("success").equals("true")){
                                 // The row lists are replaced, not appended to. Rows rebuild only
@@ -876,8 +883,8 @@ public class FormActivity extends Activity{
         }
 
         // This string copies the server's list format, so the handler can read it back through the
-        // cache path in onCreate. Values are inserted unescaped, so a quote typed in a text field
-        // ends up inside the string.
+        // cache path in onCreate. A backslash or quote typed in a text field is escaped, so the
+        // string still parses.
         String fields = "{fieldoid:'EXSTDTC',value:'"+date.getText()+"',gridrow:'0'},"+
                 "{fieldoid:'CEORRES1',value:'"+id_ftqd+"',gridrow:'0'},"+
                 "{fieldoid:'CEORRES2',value:'"+id_fz+"',gridrow:'0'},"+
@@ -885,9 +892,9 @@ public class FormActivity extends Activity{
                 "{fieldoid:'CEORRES3',value:'"+id_pbpl+"',gridrow:'0'},"+
                 "{fieldoid:'CEORRES6',value:'"+id_ztzzhjcd+"',gridrow:'0'},"+
                 "{fieldoid:'EXEMOCCUR',value:'"+value_sfyy+"',gridrow:'0'},"+
-                "{fieldoid:'EXEMDOSE',value:'"+((EditText)findViewById(R.id.edittext_jl)).getText()+"',gridrow:'0'},"+
+                "{fieldoid:'EXEMDOSE',value:'"+((EditText)findViewById(R.id.edittext_jl)).getText().toString().replace("\\","\\\\").replace("'","\\'")+"',gridrow:'0'},"+
                 "{fieldoid:'AEOCCUR',value:'"+value_ywblsj+"',gridrow:'0'},"+
-                "{fieldoid:'AESP',value:'"+((EditText)findViewById(R.id.edittext_blsj)).getText()+"',gridrow:'0'}";
+                "{fieldoid:'AESP',value:'"+((EditText)findViewById(R.id.edittext_blsj)).getText().toString().replace("\\","\\\\").replace("'","\\'")+"',gridrow:'0'}";
 
         Log.i("data", fields);
         for(int k=0;k<listItems.size();k++){
@@ -1022,9 +1029,13 @@ public class FormActivity extends Activity{
                             timer.cancel();
                             task.cancel();
                             responseText=msg.getData().getString("s");
+                            // On success the screen closes with result 1. On failure, or with no
+                            // reply from the server, it stays open and says why.
+                            if(responseText==null){
+                                Toast.makeText(FormActivity.this, "无法连接服务器", Toast.LENGTH_SHORT).show();
+                                break;
+                            }
                             JSONObject myObj = JSONObject.parseObject(responseText);
-                            // On success the screen closes with result 1. On failure it stays
-                            // open, showing the server's error message.
                             if(myObj.getString("success").equals("true")){
                                 Toast.makeText(FormActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
                                 ifModified=1;//保存成功
@@ -1087,6 +1098,7 @@ public class FormActivity extends Activity{
             String[] filter = new String[] { username, folderoid };
             db.update("field", cv, "[username] = ? and folderoid = ?", filter);
         }
+        c.close();
     }
 
     /**

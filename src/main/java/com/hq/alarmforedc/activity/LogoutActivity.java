@@ -86,6 +86,10 @@ public class LogoutActivity extends Activity {
 					timer.cancel();
 					task.cancel();
 					String responseText = msg.getData().getString("s");
+					if (responseText == null) {
+						Toast.makeText(LogoutActivity.this, "无法连接服务器", Toast.LENGTH_SHORT).show();
+						break;
+					}
 					JSONObject myObj = JSONObject.parseObject(responseText);
 					String success = myObj.getString("success");
 					if (success.equals("true")) {
@@ -138,7 +142,10 @@ public class LogoutActivity extends Activity {
 				bundle.putString("s", s);
 				message.setData(bundle);
 				message.what = 1;
-				handler.sendMessage(message);
+				// A reply that comes after the timeout (which interrupts this thread) is dropped.
+				if (!Thread.currentThread().isInterrupted()) {
+					handler.sendMessage(message);
+				}
 			}
 		});
 		thread.start();

@@ -168,6 +168,7 @@ public class OCRFormActivity extends Activity {
 				_handler.sendMessage(m);
 			}
         }
+        c.close();
 	}
 	
 	//显示排便
@@ -331,6 +332,7 @@ public class OCRFormActivity extends Activity {
 				if((RadioButton)findViewById(radioGroup_ywblsj.getCheckedRadioButtonId()) == null) ywblsj_no = true;
 				
 				StringBuffer msg = new StringBuffer("");
+				_msg = "";
 				
 				if(date_no) msg.append("【日期】");
 				if(ftqd_no) msg.append("【腹痛强度】");
@@ -720,6 +722,13 @@ public class OCRFormActivity extends Activity {
 				    			
 				    		 System.out.println(s);
 				    			
+				    		 // null: no reply from the server
+				    		 if(s == null)
+				    		 {
+				    			 Toast.makeText(OCRFormActivity.this, "无法连接服务器", Toast.LENGTH_SHORT).show();
+				    			 break;
+				    		 }
+				    			
 				    		 JSONObject jsonObject = JSONObject.parseObject(s);
 				    			
 				    		 String success = jsonObject.getString("success");
@@ -887,8 +896,8 @@ public class OCRFormActivity extends Activity {
 	private String checkPaiBian(int index_paibian)
 	{
 		String s = "";
-		// _msg is cleared here on every call. When "是" is not chosen this method is not called, so
-		// an older _msg can still block the save.
+		// _msg is cleared here on every call, and by the save click before any check, so an older
+		// _msg can't block the save.
 		_msg="";
 		if(index_paibian<4)
 		{
@@ -1172,9 +1181,9 @@ public class OCRFormActivity extends Activity {
         "{fieldoid:'CEORRES7',value:'"+idValue_pbpl+"',gridrow:'0'},"+
         "{fieldoid:'CEORRES6',value:'"+idValue_ztzzhjcd+"',gridrow:'0'},"+
         "{fieldoid:'EXEMOCCUR',value:'"+radio_sfyy+"',gridrow:'0'},"+
-        "{fieldoid:'EXEMDOSE',value:'"+((EditText)findViewById(R.id.edittext_jl)).getText()+"',gridrow:'0'},"+
+        "{fieldoid:'EXEMDOSE',value:'"+((EditText)findViewById(R.id.edittext_jl)).getText().toString().replace("\\","\\\\").replace("'","\\'")+"',gridrow:'0'},"+
         "{fieldoid:'AEOCCUR',value:'"+radio_ywblsj+"',gridrow:'0'},"+
-        "{fieldoid:'AESP',value:'"+((EditText)findViewById(R.id.edittext_blsj)).getText()+"',gridrow:'0'}";
+        "{fieldoid:'AESP',value:'"+((EditText)findViewById(R.id.edittext_blsj)).getText().toString().replace("\\","\\\\").replace("'","\\'")+"',gridrow:'0'}";
         
         Log.i("data",str_data);
         
@@ -1306,6 +1315,11 @@ public class OCRFormActivity extends Activity {
 			                task.cancel();
 			                
 				            String s = msg.getData().getString("s");
+				            if(s == null)
+				            {
+				            	Toast.makeText(OCRFormActivity.this, "无法连接服务器", Toast.LENGTH_SHORT).show();
+				            	break;
+				            }
 				            JSONObject jsonObject = JSONObject.parseObject(s);
 				            String success = jsonObject.getString("success");
 			    			
@@ -1384,6 +1398,7 @@ public class OCRFormActivity extends Activity {
     		String[] whereArgs={username,folderoid};
         	db.update("field", cv, "[username] = ? and folderoid = ?", whereArgs);
         }
+        c.close();
     }
     
     Handler handler;

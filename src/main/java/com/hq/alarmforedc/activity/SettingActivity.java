@@ -61,8 +61,8 @@ public class SettingActivity extends Activity {
 				dialog.dismiss();
 				switch (msg.what) {
 				case 0:
-					// Interrupting only flags the worker thread. The blocking request is not shown
-					// to stop, so the reply can still be sent later.
+					// Interrupting only flags the worker thread. The blocking request goes on, but
+					// the thread then drops its late reply.
 					thread.interrupt();// 中断正在执行的线程
 					timer.cancel();
 					task.cancel();
@@ -73,6 +73,11 @@ public class SettingActivity extends Activity {
 					timer.cancel();
 					task.cancel();
 					String responseText = msg.getData().getString("s");
+					if (responseText == null) {
+						Toast.makeText(SettingActivity.this, "无法连接服务器",
+								Toast.LENGTH_SHORT).show();
+						break;
+					}
 					JSONObject myObj = JSONObject.parseObject(responseText);
 					String success = myObj.getString("success");
 					// Only "true" and "false" are handled. Any other value of success shows
@@ -108,7 +113,7 @@ public class SettingActivity extends Activity {
 		};
 
 		// Handles the checkExamStatus reply. No timeout is scheduled for it. Any what other than 1
-		// reports that the server cannot be reached.
+		// (0: no reply) reports that the server cannot be reached.
 		_handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -165,7 +170,9 @@ public class SettingActivity extends Activity {
 				bundle.putString("s", s);
 				message.setData(bundle);
 				message.what = 1;
-				handler.sendMessage(message);
+				if (!Thread.currentThread().isInterrupted()) {
+					handler.sendMessage(message);
+				}
 			}
 		});
 		thread.start();
@@ -251,7 +258,7 @@ public class SettingActivity extends Activity {
 					Bundle bundle = new Bundle();
 					bundle.putString("s", s);
 					message.setData(bundle);
-					message.what = 1;
+					message.what = s == null ? 0 : 1;
 					_handler.sendMessage(message);
 				}
 			}).start();

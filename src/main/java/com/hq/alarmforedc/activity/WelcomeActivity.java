@@ -109,7 +109,11 @@ public class WelcomeActivity extends Activity {
 			Properties prop = new Properties();
 			InputStream in = WelcomeActivity.class
 					.getResourceAsStream("/setting.properties");
-			prop.load(in);
+			try {
+				prop.load(in);
+			} finally {
+				in.close();
+			}
 			download = prop.getProperty("download").trim();
 			SharedPreferences preferences = getSharedPreferences("first_pref",
 					MODE_MULTI_PROCESS);
@@ -192,11 +196,17 @@ public class WelcomeActivity extends Activity {
 						Toast.makeText(WelcomeActivity.this, "检查版本超时",
 								Toast.LENGTH_SHORT).show();
 						thread_version.interrupt();
+						timer_version.cancel();
 						break;
 					case 1:
 						timer_version.cancel();
 						task_version.cancel();
 						String responseText = msg.getData().getString("s");
+						if (responseText == null) {
+							Toast.makeText(WelcomeActivity.this, "无法连接服务器",
+									Toast.LENGTH_SHORT).show();
+							break;
+						}
 						JSONObject myObj = JSONObject.parseObject(responseText);
 						String success = myObj.getString("success");
 						if (success.equals("true")) {
