@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -313,5 +314,26 @@ public class FormActivityTest {
 				assertFalse(form.isFinishing());
 			});
 		}
+	}
+
+	@Test
+	public void aRowBoundAgainKeepsItsTime() throws Exception {
+		TestSupport.loggedIn("wangwu");
+		Activity form = open(FormActivity.class, "F07");
+		ListView list = (ListView) form.findViewById(R.id.list_paibian);
+		for (int i = 0; i < 2; i++) {
+			row(form, i).findViewById(R.id.pbsj).performClick();
+			TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+			picker.updateTime(7, 5);
+			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		row(form, 1).findViewById(R.id.pbsj).performLongClick();
+
+		// The list binds each row anew, as when it scrolls back into view
+		for (int i = 0; i < 2; i++) {
+			list.getAdapter().getView(i, row(form, i), list);
+		}
+		assertEquals("07:05", ((TextView) row(form, 0).findViewById(R.id.pbsj)).getText().toString());
+		assertEquals("", ((TextView) row(form, 1).findViewById(R.id.pbsj)).getText().toString());
 	}
 }

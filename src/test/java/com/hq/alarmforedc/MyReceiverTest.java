@@ -5,13 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.hq.alarmforedc.activity.FolderActivity;
@@ -32,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -43,6 +50,24 @@ public class MyReceiverTest {
 	public void setUp() throws Exception {
 		TestSupport.startServer();
 		TestSupport.loggedIn("wangwu");
+	}
+
+	static final String UPLOADED = "本地数据已成功保存至服务器";
+
+	/** Fills a form and sends it offline: it waits in the queue. */
+	private static void queue(String folder) throws Exception {
+		TestSupport.setOnline(true);
+		Activity form = FormActivityTest.open(FormActivity.class, folder);
+		FormActivityTest.fillWithoutStool(form);
+		TestSupport.setOnline(false);
+		FormActivityTest.submit(form);
+	}
+
+	private static int queued() {
+		Cursor c = DatabaseHelper.getInstance(MyApplication.getInstance()).getReadableDatabase()
+				.rawQuery("select count(*) from blog where ifSaved = '0'", null);
+		c.moveToFirst();
+		return c.getInt(0);
 	}
 
 	/** The system's connectivity broadcast, after the network went up or down. */
@@ -98,6 +123,49 @@ public class MyReceiverTest {
 		String list = RequestWebService.request("listFolders", new String[] {"wangwu"});
 		assertTrue(list.contains("\"oid\":\"F11\",\"name\":\"第11天\",\"flag\":\"1\""));
 		assertTrue(list.contains("\"oid\":\"F12\",\"name\":\"第12天\",\"flag\":\"1\""));
+	}
+
+	@Test
+	public void aFormQueuedDuringAnUploadWaitsForTheNext() throws Exception {
+		queue("F09");
+		final Activity second = FormActivityTest.open(FormActivity.class, "F10");
+		FormActivityTest.fillWithoutStool(second);
+		// As the network returns the second form is sent; when it is saved, the upload of the
+		// first has started and the network is gone again
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				new Handler(Looper.getMainLooper()).post(() -> TestSupport.setOnline(false));
+				second.findViewById(R.id.layout_save).performClick();
+				ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			}
+		}, new IntentFilter("com.hq.alarmforedc.service.MyReceiver"));
+		Robolectric.buildService(DataService.class).create();
+		networkChanges(true);
+		TestSupport.waitFor(() -> ShadowToast.showedToast(UPLOADED));
+		assertEquals(1, queued());
+	}
+
+	@Test
+	public void oneUploadAtATimeAndAFailedOneIsRetried() throws Exception {
+		queue("F13");
+		Robolectric.buildService(DataService.class).create();
+		TestSupport.serverDown(() -> {
+			networkChanges(true);
+			TestSupport.waitFor(() -> "无法连接服务器".equals(ShadowToast.getTextOfLatestToast()));
+		});
+		assertEquals(1, queued());
+
+		// Two reconnects before the upload ends: 网络已连接 twice, one upload
+		ShadowToast.reset();
+		TestSupport.setOnline(true);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		TestSupport.waitFor(() -> ShadowToast.showedToast(UPLOADED));
+		Thread.sleep(500);
+		TestSupport.idle();
+		assertEquals(3, ShadowToast.shownToastCount());
+		assertEquals(0, queued());
 	}
 
 	@Test

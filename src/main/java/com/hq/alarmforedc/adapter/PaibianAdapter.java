@@ -96,7 +96,7 @@ public class PaibianAdapter extends BaseAdapter{
 		listItemView.no.setText((String)listItems.get(position).get("no"));
 		listItemView.pbsj.setText((String)listItems.get(position).get("pbsj"));
 		// Throws NumberFormatException if the stored value is null or not an integer; nothing here
-		// writes the spinner choice back into the map.
+		// writes the spinner choice back into the map (the time is written back when set or cleared).
 		listItemView.pbjpg.setSelection(Integer.parseInt((String)listItems.get(position).get("pbjpg")));
 		listItemView.fbxz.setSelection(Integer.parseInt((String)listItems.get(position).get("fbxz")));
 		
@@ -106,7 +106,7 @@ public class PaibianAdapter extends BaseAdapter{
 
 			@Override
 			public void onClick(View v) {
-				showTimePickerDialog((TextView)v);
+				showTimePickerDialog((TextView)v, position);
 				
 			}
 			
@@ -119,6 +119,7 @@ public class PaibianAdapter extends BaseAdapter{
 			@Override
 			public boolean onLongClick(View v) {
 				((TextView)v).setText(null);
+				listItems.get(position).put("pbsj", "");
 				return true;
 			}
 			
@@ -127,9 +128,10 @@ public class PaibianAdapter extends BaseAdapter{
 	}
 	/**
 	 * An empty text opens the picker at the current hour and minute; otherwise the text must be
-	 * "H:M" with integer parts, or parsing throws.
+	 * "H:M" with integer parts, or parsing throws. The time set is also kept in the row's map at
+	 * position, so the row shows it again when it is bound anew.
 	 */
-	public void showTimePickerDialog(final TextView textview){
+	public void showTimePickerDialog(final TextView textview, final int position){
         final String time = textview.getText().toString();
 		MyTimePickerDialog timePickerDialog;
 		if(time.equals("")){
@@ -148,7 +150,7 @@ public class PaibianAdapter extends BaseAdapter{
 									// Zero-pads to HH:mm, e.g. 9 and 5 give "09:05", matching the
 									// split on ":" when reopened.
 									textview.setText((hourOfDay<10?"0"+hourOfDay:hourOfDay)+":"+(minute<10?"0"+minute:minute));
-									
+									listItems.get(position).put("pbsj", textview.getText().toString());
 								}  
 	                    },  
 	                    hour, minute, true);  
@@ -162,7 +164,7 @@ public class PaibianAdapter extends BaseAdapter{
 									int hourOfDay, int minute) {
 
 								textview.setText((hourOfDay<10?"0"+hourOfDay:hourOfDay)+":"+(minute<10?"0"+minute:minute));
-								
+								listItems.get(position).put("pbsj", textview.getText().toString());
 							}
                     },  
                     Integer.parseInt(time.split(":")[0]), Integer.parseInt(time.split(":")[1]), true);

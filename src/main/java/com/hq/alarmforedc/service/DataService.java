@@ -76,7 +76,7 @@ public class DataService extends Service{
     @Override
     public void onDestroy(){
     	Log.i("DataService","onDestroy");
-    	
+    	unregisterReceiver(netReceiver);
     	super.onDestroy();
 
     }
@@ -90,12 +90,12 @@ public class DataService extends Service{
 
 	    
 	    //获取未保存至服务器的本地数据
-	    Cursor c = db.rawQuery("select [Folders],[Fields],[Values],[Grid],[Date],[Username] from blog where ifSaved = ? and [Username] = ?", new String[]{"0",username});
+	    Cursor c = db.rawQuery("select [id],[Folders],[Fields],[Values],[Grid],[Date],[Username] from blog where ifSaved = ? and [Username] = ?", new String[]{"0",username});
 	    
     	Log.i("local data",String.valueOf(c.getCount()));
 	    if(c.getCount() > 0){
 	    	// Each column from all rows is concatenated in cursor order with no separator, and the
-	    	// five strings are sent in one request.
+	    	// five strings are sent in one request. pkId lists the rows sent, each id followed by ",".
 	    	StringBuffer Folders = new StringBuffer("");
 	    	StringBuffer Fields = new StringBuffer("");
 	    	StringBuffer Values = new StringBuffer("");
@@ -109,14 +109,16 @@ public class DataService extends Service{
 	    		Values.append( c.getString(c.getColumnIndex("Values")));
 	    		Grid.append( c.getString(c.getColumnIndex("Grid")));
 	    		Date.append( c.getString(c.getColumnIndex("Date")));
+	    		pkId.append( c.getString(c.getColumnIndex("id"))).append(",");
 	    		c.moveToNext();
 		    }
-		    saveData(Folders.toString(),Fields.toString(),Values.toString(),Grid.toString(),Date.toString(),username);
+		    saveData(Folders.toString(),Fields.toString(),Values.toString(),Grid.toString(),Date.toString(),username,pkId.toString());
 	    }
+	    c.close();
     	
     }
 
-    private void saveData(final String folders,final String fields,final String values,final String grid,final String date,final String username){
+    private void saveData(final String folders,final String fields,final String values,final String grid,final String date,final String username,final String ids){
     	
     	// The handler is created once, on the first call's thread, so its messages are handled
     	// there.
@@ -130,17 +132,24 @@ public class DataService extends Service{
     						// timeout.
     						timer.cancel();
     						task.cancel();
+    						// The upload has ended, so the next reconnect may start another.
+    						thread = null;
     						String s = msg.getData().getString("s");
+    						if(s == null){
+    							Toast.makeText(MyApplication.getInstance().getApplicationContext(), "无法连接服务器", Toast.LENGTH_SHORT).show();
+    							break;
+    						}
     						JSONObject myObj = JSONObject.parseObject(s);
     						if(myObj.getString("success").equals("true")){
     							Toast.makeText(MyApplication.getInstance().getApplicationContext(), "本地数据已成功保存至服务器", Toast.LENGTH_SHORT).show();
 
     							ContentValues cv = new ContentValues();  
     		                    cv.put("ifSaved", "1");
-    		                    String[] args = {username};
-    		                    // Marks every row of this user as saved, including any added after
-    		                    // the query above.
-    		                    db.update("blog", cv, "[Username] = ?", args); 
+    		                    // Marks only the rows this upload sent; any added after the query
+    		                    // above stay queued for the next upload.
+    		                    for(String id : msg.getData().getString("ids").split(",")){
+    		                    	db.update("blog", cv, "[id] = ?", new String[]{id});
+    		                    }
     		                    
     						}else{
     							Toast.makeText(MyApplication.getInstance().getApplicationContext(), myObj.getString("error"), Toast.LENGTH_SHORT).show();
@@ -148,10 +157,11 @@ public class DataService extends Service{
     						break;
     						
 						// The timeout toasts and interrupts the upload thread; the request itself
-						// may still deliver a message later.
+						// may still deliver a message later, which ends the upload.
 						case 0:
 							Toast.makeText(MyApplication.getInstance().getApplicationContext(), "数据保存超时", Toast.LENGTH_SHORT).show();
 							thread.interrupt();
+							timer.cancel();
     						break;
 
     				}
@@ -170,6 +180,7 @@ public class DataService extends Service{
 				message.what = 1;
 				Bundle bundle = new Bundle();
 				bundle.putString("s", s);
+				bundle.putString("ids", ids);
 				message.setData(bundle);
 				handler.sendMessage(message);
 			}
@@ -198,11 +209,12 @@ public class DataService extends Service{
         public void onReceive(Context context, Intent intent) {  
     		String isConnectedStr = intent.getStringExtra("isConnected");
     		// Acts only on the "1" extra sent when connected, and rechecks the live state before
-    		// uploading.
+    		// uploading. While an upload is under way (thread set), the rows it sends are not sent
+    		// again.
     		if("1".equals(isConnectedStr)){
     			ConnectivityManager manager = NetworkState.init(MyApplication.getInstance().getApplicationContext());
     			Boolean isConnected = NetworkState.isConnected(manager);
-    			if(isConnected != null && isConnected){
+    			if(isConnected != null && isConnected && thread == null){
     				prepareData();
     			}
     		}

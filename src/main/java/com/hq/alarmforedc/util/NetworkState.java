@@ -13,13 +13,12 @@ public class NetworkState {
 	}
 
 	/**
-	 * A missing mobile entry leaves the previous static mobile state in use, so an earlier
-	 * CONNECTED value can still count.
+	 * A missing mobile entry means no mobile network, so only wifi counts then.
 	 */
 	public static boolean isConnected(ConnectivityManager conn) {
 		wifi = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		if(conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)==null){
-			 if (mobile == State.CONNECTED || wifi ==State.CONNECTED){
+			 if (wifi ==State.CONNECTED){
 				 return true;
 			 }else{
 				 return false;
