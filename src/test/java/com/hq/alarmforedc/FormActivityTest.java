@@ -53,10 +53,11 @@ public class FormActivityTest {
 	static final List<Class<? extends Activity>> SCREENS = Arrays.asList(FormActivity.class, OCRFormActivity.class);
 	static final String[] USERS = {"wangwu", "zhaoliu"};
 
-	/** Starts the screen on a folder with FolderActivity's extras, and waits for the form to load. */
+	/** Starts the screen on a folder (F01 … F14, not a weekly one) with FolderActivity's extras, and waits for the form to load. */
 	static Activity open(Class<? extends Activity> screen, String folder) throws Exception {
 		Intent extras = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("folderoid", folder)
-				.putExtra("foldername", "第3天").putExtra("flag7", "true").putExtra("flag", "0");
+				.putExtra("foldername", "第" + Integer.parseInt(folder.substring(1)) + "天").putExtra("flag7", "true")
+				.putExtra("flag", "0");
 		Activity form = Robolectric.buildActivity(screen, extras).setup().get();
 		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		TestSupport.idle();
@@ -181,11 +182,7 @@ public class FormActivityTest {
 	public void ocrFormSendsItsOwnFieldCodes() throws Exception {
 		// zhaoliu's study uses OCRFormActivity's diary; nothing of 第9天 is cached
 		TestSupport.loggedIn("zhaoliu");
-		Intent extras = new Intent().putExtra("folderoid", "F09").putExtra("foldername", "第9天")
-				.putExtra("flag7", "true").putExtra("flag", "0");
-		OCRFormActivity form = Robolectric.buildActivity(OCRFormActivity.class, extras).setup().get();
-		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-		TestSupport.idle();
+		Activity form = open(OCRFormActivity.class, "F09");
 		assertEquals(4, ((ListView) form.findViewById(R.id.list_paibian)).getAdapter().getCount());
 		assertEquals("第4次", ((TextView) row(form, 3).findViewById(R.id.no)).getText().toString());
 		assertEquals("", ((TextView) row(form, 3).findViewById(R.id.pbsj)).getText().toString());
@@ -195,8 +192,7 @@ public class FormActivityTest {
 		assertEquals(1, shadowOf(form).getResultCode());
 		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
 
-		OCRFormActivity again = Robolectric.buildActivity(OCRFormActivity.class, extras).setup().get();
-		TestSupport.idle();
+		Activity again = open(OCRFormActivity.class, "F09");
 		((TextView) again.findViewById(R.id.spinner_fz)).setText("");
 		again.findViewById(R.id.refresh).performClick();
 		TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
