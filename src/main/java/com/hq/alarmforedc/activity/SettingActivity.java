@@ -83,11 +83,11 @@ public class SettingActivity extends Activity {
 					// Only "true" and "false" are handled. Any other value of success shows
 					// nothing.
 					if (success.equals("true")) {
-						String ExamStatus = myObj.getString("isExamFinish");
-						String isExamFinish = myObj.getString("ExamStatus");
+						String isExamFinish = myObj.getString("isExamFinish");
+						String ExamStatus = myObj.getString("ExamStatus");
 						// The exam is required only when both fields read "0". Any other
 						// combination counts as done, so the settings are saved immediately.
-						if (ExamStatus.equals("0") && isExamFinish.equals("0")) {
+						if (isExamFinish.equals("0") && ExamStatus.equals("0")) {
 							Intent intent = new Intent(SettingActivity.this,
 									WebActivity.class);
 							EditText username = (EditText) findViewById(R.id.edittext_username);
@@ -126,9 +126,9 @@ public class SettingActivity extends Activity {
 					// Only a passed exam saves the settings and leaves. A failed one keeps the
 					// user on this screen.
 					if (success.equals("true")) {
-						String ExamStatus = myObj.getString("isExamFinish");
-						String isExamFinish = myObj.getString("ExamStatus");
-						if (ExamStatus.equals("0") && isExamFinish.equals("0")) {
+						String isExamFinish = myObj.getString("isExamFinish");
+						String ExamStatus = myObj.getString("ExamStatus");
+						if (isExamFinish.equals("0") && ExamStatus.equals("0")) {
 							Toast.makeText(SettingActivity.this, "考试未通过，继续考试",
 									Toast.LENGTH_SHORT).show();
 						} else {
@@ -195,7 +195,7 @@ public class SettingActivity extends Activity {
 		LinearLayout layout_date = (LinearLayout) findViewById(R.id.layout_date);
 		layout_date.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				ChooseDate.chooseDate(SettingActivity.this,
 						(TextView) findViewById(R.id.textview_date));
 			}
@@ -205,7 +205,7 @@ public class SettingActivity extends Activity {
 		save = (Button) findViewById(R.id.saveSetting);
 		save.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String init_date = ((TextView) findViewById(R.id.textview_date))
 						.getText().toString();
 				String disconnected = ((EditText) findViewById(R.id.edittext_disconnect))
