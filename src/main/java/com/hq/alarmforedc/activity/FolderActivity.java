@@ -229,9 +229,9 @@ public class FolderActivity extends Activity {
 		List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
 		for (int i = 0; i < name_list.size(); i++) {
 			Map<String, Object> map = new HashMap<String, Object>();
-			map.put("oid", (String) folderoid_list.get(i).toString());
-			map.put("name", (String) name_list.get(i).toString());
-			map.put("flag", (String) flag_list.get(i).toString());
+			map.put("oid", folderoid_list.get(i).toString());
+			map.put("name", name_list.get(i).toString());
+			map.put("flag", flag_list.get(i).toString());
 			listItems.add(map);
 		}
 		return listItems;
@@ -316,18 +316,18 @@ public class FolderActivity extends Activity {
 	class OnItemListSelectedListener implements OnItemClickListener {
  
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Intent intent = new Intent(FolderActivity.this, FormActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-			intent.putExtra("folderoid", folderoid_list.get(arg2));
-			intent.putExtra("foldername", name_list.get(arg2));
+			intent.putExtra("folderoid", folderoid_list.get(position));
+			intent.putExtra("foldername", name_list.get(position));
 			// The number between "第" and "天" in the folder name sets flag7 to "false" when it is a
 			// multiple of 7. For example, 第14天 gives "false" and 第3天 gives "true". A name without
 			// that pattern throws inside the try, which leaves "false", and finally still puts the
 			// extra.
 			String flag7 = "false";
 			try {
-				String day = name_list.get(arg2);				
+				String day = name_list.get(position);				
 				int d = Integer.parseInt(day.substring(day.indexOf("第") + 1, day.indexOf("天")));
 				if (d % 7 ==  0) {
 					flag7 = "false";
@@ -339,8 +339,8 @@ public class FolderActivity extends Activity {
 			} finally {
 				intent.putExtra("flag7", flag7);
 			}			
-			intent.putExtra("flag", flag_list.get(arg2));
-			startActivityForResult(intent, arg2);
+			intent.putExtra("flag", flag_list.get(position));
+			startActivityForResult(intent, position);
 		}
 	}
 }

@@ -24,7 +24,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -123,7 +122,7 @@ public class FormActivity extends Activity{
         flag7=extras.getString("flag7");
         // A flag of "1" hides the save button, so the form can only be viewed.
         if(extras.getString("flag").equals("1")){
-            ((LinearLayout)(findViewById(R.id.layout_save))).setVisibility(View.GONE);
+            findViewById(R.id.layout_save).setVisibility(View.GONE);
         }
         ((TextView)(findViewById(R.id.textview_foldername))).setText(foldername);
         SharedPreferences preferences = getSharedPreferences("user",
@@ -304,10 +303,10 @@ public class FormActivity extends Activity{
                 boolean date_empty = ((TextView)FormActivity.this.findViewById(R.id.textview_date)).getText().toString().equals("");
                 boolean ftqd_empty = ((TextView)FormActivity.this.findViewById(R.id.spinner_ftqd)).getText().toString().equals("");
                 boolean fz_empty = ((TextView)FormActivity.this.findViewById(R.id.spinner_fz)).getText().toString().equals("");
-                boolean sfpb_empty = ((RadioButton)FormActivity.this.findViewById(radioGroup_sfpb.getCheckedRadioButtonId())) == null;
+                boolean sfpb_empty = FormActivity.this.findViewById(radioGroup_sfpb.getCheckedRadioButtonId()) == null;
                 boolean ztzz_empty = ((TextView)FormActivity.this.findViewById(R.id.spinner_ztzzhjcd)).getText().toString().equals("");
-                boolean sfyy_empty = ((RadioButton)FormActivity.this.findViewById(radioGroup_sfyy.getCheckedRadioButtonId())) == null;
-                boolean sfyblsj_empty = ((RadioButton)FormActivity.this.findViewById(radioGroup_ywblsj.getCheckedRadioButtonId())) == null;
+                boolean sfyy_empty = FormActivity.this.findViewById(radioGroup_sfyy.getCheckedRadioButtonId()) == null;
+                boolean sfyblsj_empty = FormActivity.this.findViewById(radioGroup_ywblsj.getCheckedRadioButtonId()) == null;
                 if (date_empty)
                     msg.append("【日期】");
                 if (ftqd_empty)
@@ -394,7 +393,7 @@ public class FormActivity extends Activity{
         });
 
         if(flag7.equals("true")){
-            ((LinearLayout)(findViewById(R.id.layout_ztzz))).setVisibility(View.GONE);
+            findViewById(R.id.layout_ztzz).setVisibility(View.GONE);
         }
         LinearLayout layout_ftqd=(LinearLayout) findViewById(R.id.layout_ftqd);
         // A long press clears a chosen answer, because the pick dialog has no empty option.
@@ -430,7 +429,7 @@ public class FormActivity extends Activity{
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // checkedId can name no view, for example -1 after clearCheck(). In that case the
                 // stool sections are simply shown.
-                if (((RadioButton)FormActivity.this.findViewById(checkedId))!=null) {
+                if (FormActivity.this.findViewById(checkedId)!=null) {
                     if ("否".equals(((RadioButton) FormActivity.this.findViewById(checkedId))
                             .getText().toString())) {
                         // "否" is accepted only when the frequency is empty and no visible row has
@@ -452,9 +451,9 @@ public class FormActivity extends Activity{
                             _sfpb="否";
                             spinner_pbpl.setText(null);
                             layout_pbpl.setVisibility(View.GONE);
-                            ((HorizontalScrollView)findViewById(R.id.horizontalScrollView_pbjl)).setVisibility(View.GONE);
-                            ((LinearLayout)findViewById(R.id.paibian_info)).setVisibility(View.GONE);
-                            ((LinearLayout)findViewById(R.id.new_paibian)).setVisibility(View.GONE);
+                            findViewById(R.id.horizontalScrollView_pbjl).setVisibility(View.GONE);
+                            findViewById(R.id.paibian_info).setVisibility(View.GONE);
+                            findViewById(R.id.new_paibian).setVisibility(View.GONE);
                             // The rows are rebuilt from the lists, so the table's data comes back
                             // in line with what is shown.
                             resetPaibian();
@@ -476,15 +475,15 @@ public class FormActivity extends Activity{
                             .getText().toString())) {
                         _sfpb="是";
                         layout_pbpl.setVisibility(View.VISIBLE);
-                        ((HorizontalScrollView)findViewById(R.id.horizontalScrollView_pbjl)).setVisibility(View.VISIBLE);
-                        ((LinearLayout)findViewById(R.id.paibian_info)).setVisibility(View.VISIBLE);
-                        ((LinearLayout)findViewById(R.id.new_paibian)).setVisibility(View.VISIBLE);
+                        findViewById(R.id.horizontalScrollView_pbjl).setVisibility(View.VISIBLE);
+                        findViewById(R.id.paibian_info).setVisibility(View.VISIBLE);
+                        findViewById(R.id.new_paibian).setVisibility(View.VISIBLE);
                     }
                 }else{
                     layout_pbpl.setVisibility(View.VISIBLE);
-                    ((HorizontalScrollView)findViewById(R.id.horizontalScrollView_pbjl)).setVisibility(View.VISIBLE);
-                    ((LinearLayout)findViewById(R.id.paibian_info)).setVisibility(View.VISIBLE);
-                    ((LinearLayout)findViewById(R.id.new_paibian)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.horizontalScrollView_pbjl).setVisibility(View.VISIBLE);
+                    findViewById(R.id.paibian_info).setVisibility(View.VISIBLE);
+                    findViewById(R.id.new_paibian).setVisibility(View.VISIBLE);
                 }
             }
 
@@ -522,7 +521,7 @@ public class FormActivity extends Activity{
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 LinearLayout layout_jl=(LinearLayout) findViewById(R.id.layout_jl);
 
-                if (((RadioButton)FormActivity.this.findViewById(checkedId))!=null) {
+                if (FormActivity.this.findViewById(checkedId)!=null) {
                     if ("否".equals(((RadioButton) FormActivity.this.findViewById(checkedId))
                             .getText().toString())) {
                         // Same rule as the stool question: "否" is accepted only while the dose
@@ -557,7 +556,7 @@ public class FormActivity extends Activity{
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 LinearLayout layout_blsj=(LinearLayout) findViewById(R.id.layout_blsj);
 
-                if (((RadioButton)FormActivity.this.findViewById(checkedId))!=null) {
+                if (FormActivity.this.findViewById(checkedId)!=null) {
                     if ("否".equals(((RadioButton) FormActivity.this.findViewById(checkedId))
                             .getText().toString())) {
                         // Same rule for the other-discomfort question, with _ywblsj holding the
@@ -630,7 +629,6 @@ public class FormActivity extends Activity{
                                 for(int i=0;i<array.size();i++){
                                     String fieldoid=JSONObject.parseObject(array.get(i).toString()).getString("fieldoid");
                                     String value=JSONObject.parseObject(array.get(i).toString()).getString("value");
-                                    JSONObject.parseObject(array.get(i).toString()).getString("gridrow");
                                     // 根据不同fieldoid赋值
                                     if (fieldoid.equals("EXSTDTC")) {
                                         date.setText(value);
@@ -857,7 +855,7 @@ public class FormActivity extends Activity{
         // Radio answers map to "1" for "是", "0" for any other checked button, and "" for
         // unanswered.
         String value_sfpb="";
-        if(((RadioButton)FormActivity.this.findViewById(radioGroup_sfpb.getCheckedRadioButtonId()))!=null){
+        if(FormActivity.this.findViewById(radioGroup_sfpb.getCheckedRadioButtonId())!=null){
             if(((RadioButton)FormActivity.this.findViewById(radioGroup_sfpb.getCheckedRadioButtonId())).getText().toString().equals("是")){
                 value_sfpb="1";
             }else{
@@ -865,7 +863,7 @@ public class FormActivity extends Activity{
             }
         }
         String value_sfyy="";
-        if(((RadioButton)FormActivity.this.findViewById(((RadioGroup)findViewById(R.id.radioGroup_sfyy)).getCheckedRadioButtonId()))!=null) {
+        if(FormActivity.this.findViewById(((RadioGroup)findViewById(R.id.radioGroup_sfyy)).getCheckedRadioButtonId())!=null) {
             if (((RadioButton) FormActivity.this.findViewById(radioGroup_sfyy.getCheckedRadioButtonId())).getText().toString().equals("是")) {
                 value_sfyy = "1";
             } else {
@@ -874,7 +872,7 @@ public class FormActivity extends Activity{
             }
         }
         String value_ywblsj="";
-        if(((RadioButton)FormActivity.this.findViewById(((RadioGroup)findViewById(R.id.radioGroup_ywblsj)).getCheckedRadioButtonId()))!=null) {
+        if(FormActivity.this.findViewById(((RadioGroup)findViewById(R.id.radioGroup_ywblsj)).getCheckedRadioButtonId())!=null) {
             if (((RadioButton) FormActivity.this.findViewById(radioGroup_ywblsj.getCheckedRadioButtonId())).getText().toString().equals("是")) {
                 value_ywblsj = "1";
             } else {
@@ -1136,8 +1134,8 @@ public class FormActivity extends Activity{
 
     class OnItemListSelectedListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                                long id) {
 
         }
     }

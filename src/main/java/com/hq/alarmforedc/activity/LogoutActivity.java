@@ -98,9 +98,9 @@ public class LogoutActivity extends Activity {
 						// Setting isFirstIn back to true and clearing the "user" preferences makes
 						// the next start behave like a first run with no stored user.
 						SharedPreferences preferences = getSharedPreferences("first_pref", Activity.MODE_MULTI_PROCESS);
-						Editor editor1 = preferences.edit();
-						editor1.putBoolean("isFirstIn", true);
-						editor1.commit();
+						Editor editor = preferences.edit();
+						editor.putBoolean("isFirstIn", true);
+						editor.commit();
 						
 						SharedPreferences sp = getSharedPreferences("user", Activity.MODE_MULTI_PROCESS);
 						sp.edit().clear().commit();

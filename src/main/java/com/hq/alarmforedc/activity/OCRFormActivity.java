@@ -24,7 +24,6 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -123,7 +122,7 @@ public class OCRFormActivity extends Activity {
         // loaded but not submitted.
         if(flag.equals("1"))
         {
-        	((LinearLayout)findViewById(R.id.layout_save)).setVisibility(View.GONE);
+        	findViewById(R.id.layout_save).setVisibility(View.GONE);
         }
         
         ((TextView)findViewById(R.id.textview_foldername)).setText(foldername);
@@ -323,13 +322,13 @@ public class OCRFormActivity extends Activity {
 				boolean fz_no = false;
 				if(((TextView)findViewById(R.id.spinner_fz)).getText().toString().equals("")) fz_no = true;
 				boolean sfpb_no = false;
-				if((RadioButton)findViewById(radioGroup_sfpb.getCheckedRadioButtonId()) == null) sfpb_no = true;
+				if(findViewById(radioGroup_sfpb.getCheckedRadioButtonId()) == null) sfpb_no = true;
 				boolean ztzzhjcd_no = false;
 				if(((TextView)findViewById(R.id.spinner_ztzzhjcd)).getText().toString().equals("")) ztzzhjcd_no = true;
 				boolean sfyy_no = false;
-				if((RadioButton)findViewById(radioGroup_sfyy.getCheckedRadioButtonId()) == null) sfyy_no = true;
+				if(findViewById(radioGroup_sfyy.getCheckedRadioButtonId()) == null) sfyy_no = true;
 				boolean ywblsj_no = false;
-				if((RadioButton)findViewById(radioGroup_ywblsj.getCheckedRadioButtonId()) == null) ywblsj_no = true;
+				if(findViewById(radioGroup_ywblsj.getCheckedRadioButtonId()) == null) ywblsj_no = true;
 				
 				StringBuffer msg = new StringBuffer("");
 				_msg = "";
@@ -445,7 +444,7 @@ public class OCRFormActivity extends Activity {
         
         if(flag7.equals("true"))
         {
-        	((LinearLayout)findViewById(R.id.layout_ztzz)).setVisibility(View.GONE);
+        	findViewById(R.id.layout_ztzz).setVisibility(View.GONE);
         }
         
         LinearLayout layout_ftqd = (LinearLayout)findViewById(R.id.layout_ftqd);
@@ -494,7 +493,7 @@ public class OCRFormActivity extends Activity {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) 
 			{
-				if((RadioButton)findViewById(checkedId) != null)
+				if(findViewById(checkedId) != null)
 				{
 					if("否".equals(((RadioButton)findViewById(checkedId)).getText().toString()))
 					{
@@ -521,9 +520,9 @@ public class OCRFormActivity extends Activity {
 							_sfpb="否";
 							spinner_pbpl.setText(null);
 							layout_pbpl.setVisibility(View.GONE);//排便频率
-							((HorizontalScrollView)findViewById(R.id.horizontalScrollView_pbjl)).setVisibility(View.GONE); 
-							((LinearLayout)findViewById(R.id.paibian_info)).setVisibility(View.GONE); 
-							((LinearLayout)findViewById(R.id.new_paibian)).setVisibility(View.GONE);
+							findViewById(R.id.horizontalScrollView_pbjl).setVisibility(View.GONE); 
+							findViewById(R.id.paibian_info).setVisibility(View.GONE); 
+							findViewById(R.id.new_paibian).setVisibility(View.GONE);
 							
 							resetPaibian();
 						}
@@ -547,17 +546,17 @@ public class OCRFormActivity extends Activity {
 						_sfpb = "是";
 						
 						layout_pbpl.setVisibility(View.VISIBLE);//排便频率
-						((HorizontalScrollView)findViewById(R.id.horizontalScrollView_pbjl)).setVisibility(View.VISIBLE); 
-						((LinearLayout)findViewById(R.id.paibian_info)).setVisibility(View.VISIBLE); 
-						((LinearLayout)findViewById(R.id.new_paibian)).setVisibility(View.VISIBLE);
+						findViewById(R.id.horizontalScrollView_pbjl).setVisibility(View.VISIBLE); 
+						findViewById(R.id.paibian_info).setVisibility(View.VISIBLE); 
+						findViewById(R.id.new_paibian).setVisibility(View.VISIBLE);
 					}
 				}
 				else
 				{
 					layout_pbpl.setVisibility(View.VISIBLE);//排便频率
-					((HorizontalScrollView)findViewById(R.id.horizontalScrollView_pbjl)).setVisibility(View.VISIBLE); 
-					((LinearLayout)findViewById(R.id.paibian_info)).setVisibility(View.VISIBLE); 
-					((LinearLayout)findViewById(R.id.new_paibian)).setVisibility(View.VISIBLE);
+					findViewById(R.id.horizontalScrollView_pbjl).setVisibility(View.VISIBLE); 
+					findViewById(R.id.paibian_info).setVisibility(View.VISIBLE); 
+					findViewById(R.id.new_paibian).setVisibility(View.VISIBLE);
 				}
 			}
         	
@@ -610,7 +609,7 @@ public class OCRFormActivity extends Activity {
 			public void onCheckedChanged(RadioGroup group, int checkedId) 
 			{
 				LinearLayout layout_jl = (LinearLayout)findViewById(R.id.layout_jl);//蒙脱石散
-				if((RadioButton)findViewById(checkedId) != null)
+				if(findViewById(checkedId) != null)
 				{
 					if("否".equals(((RadioButton)findViewById(checkedId)).getText().toString()))
 					{
@@ -656,7 +655,7 @@ public class OCRFormActivity extends Activity {
 			public void onCheckedChanged(RadioGroup group, int checkedId) 
 			{
 				LinearLayout layout_blsj = (LinearLayout)findViewById(R.id.layout_blsj);//有无不适
-				if((RadioButton)findViewById(checkedId) != null)
+				if(findViewById(checkedId) != null)
 				{
 					if("否".equals(((RadioButton)findViewById(checkedId)).getText().toString()))
 					{
@@ -754,7 +753,6 @@ public class OCRFormActivity extends Activity {
 				    			 {
 				    				 String fieldoid = JSONObject.parseObject(jsonArray.get(i).toString()).getString("fieldoid");
 				    				 String value = JSONObject.parseObject(jsonArray.get(i).toString()).getString("value");
-				    				 String gridrow = JSONObject.parseObject(jsonArray.get(i).toString()).getString("gridrow");
 				    				 if(fieldoid.equals("EXSTDTC"))
 				    				 {
 				    					 date.setText(value);
@@ -1049,7 +1047,7 @@ public class OCRFormActivity extends Activity {
         }
         
         String radio_sfpb = "";
-        if((RadioButton)findViewById(radioGroup_sfpb.getCheckedRadioButtonId()) != null)
+        if(findViewById(radioGroup_sfpb.getCheckedRadioButtonId()) != null)
         {
         	if(((RadioButton)findViewById(radioGroup_sfpb.getCheckedRadioButtonId())).getText().toString().equals("是"))
         	{
@@ -1062,7 +1060,7 @@ public class OCRFormActivity extends Activity {
         }
         
         String radio_sfyy = "";
-        if((RadioButton)findViewById(((RadioGroup)findViewById(R.id.radioGroup_sfyy)).getCheckedRadioButtonId()) != null)
+        if(findViewById(((RadioGroup)findViewById(R.id.radioGroup_sfyy)).getCheckedRadioButtonId()) != null)
         {
         	if(((RadioButton)findViewById(radioGroup_sfyy.getCheckedRadioButtonId())).getText().toString().equals("是"))
         	{
@@ -1075,7 +1073,7 @@ public class OCRFormActivity extends Activity {
         }
         
         String radio_ywblsj = "";
-        if((RadioButton)findViewById(((RadioGroup)findViewById(R.id.radioGroup_ywblsj)).getCheckedRadioButtonId()) != null)
+        if(findViewById(((RadioGroup)findViewById(R.id.radioGroup_ywblsj)).getCheckedRadioButtonId()) != null)
         {
         	if(((RadioButton)findViewById(radioGroup_ywblsj.getCheckedRadioButtonId())).getText().toString().equals("是"))
         	{

@@ -91,7 +91,7 @@ public class WelcomeActivity extends Activity {
 			LinearLayout ediary = (LinearLayout) findViewById(R.id.ediary);
 			ediary.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					startActivity(new Intent(WelcomeActivity.this,
 							FolderActivity.class));
 				}
@@ -120,7 +120,7 @@ public class WelcomeActivity extends Activity {
 			// Missing key counts as first run.
 			isFirstIn = preferences.getBoolean("isFirstIn", true);// 判断程序与第几次运行，如果是第一次运行则跳转到引导界面，否则跳转到主界面
 			if (!isFirstIn) {
-				((LinearLayout) findViewById(R.id.ediary))
+				findViewById(R.id.ediary)
 						.setVisibility(View.VISIBLE);
 				SharedPreferences sp = getSharedPreferences("user",
 						MODE_MULTI_PROCESS);
@@ -141,13 +141,13 @@ public class WelcomeActivity extends Activity {
 						+ _sp.getString("time", "")
 								.replaceAll(":00,", ",")
 								.replaceAll(":00-", "-"));
-				((LinearLayout) findViewById(R.id.info))
+				findViewById(R.id.info)
 						.setVisibility(View.VISIBLE);
 
 				TextView stopAlarm = (TextView) findViewById(R.id.stopAlarm);
 				stopAlarm.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						stopService(new Intent(WelcomeActivity.this,
 								MusicService.class));
 					}
@@ -156,7 +156,7 @@ public class WelcomeActivity extends Activity {
 				logout.setVisibility(View.VISIBLE);
 				logout.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						startActivity(new Intent(WelcomeActivity.this,
 								LogoutActivity.class));
 						WelcomeActivity.this.finish();
@@ -296,7 +296,7 @@ public class WelcomeActivity extends Activity {
 			// Anything other than "false" triggers the check, including an empty value.
 			if (!if_check_version.equals("false")) {
 				Boolean isConnected = NetworkState.isConnected(NetworkState
-						.init((Context) MyApplication.getInstance()
+						.init(MyApplication.getInstance()
 								.getApplicationContext()));
 				if (isConnected) {
 					Toast.makeText(WelcomeActivity.this, "检查版本...",
@@ -384,7 +384,7 @@ public class WelcomeActivity extends Activity {
 			}
 		}
 		if (isRunning) {
-			((TextView) findViewById(R.id.stopAlarm))
+			findViewById(R.id.stopAlarm)
 					.setVisibility(View.VISIBLE);
 		}
 	}
@@ -474,10 +474,10 @@ public class WelcomeActivity extends Activity {
 			// is.
 			if (bundle.getString("show") != null) {
 				if (bundle.getString("show").equals("true")) {
-					((TextView) findViewById(R.id.stopAlarm))
+					findViewById(R.id.stopAlarm)
 							.setVisibility(View.VISIBLE);
 				} else if (bundle.getString("show").equals("false")) {
-					((TextView) findViewById(R.id.stopAlarm))
+					findViewById(R.id.stopAlarm)
 							.setVisibility(View.GONE);
 				}
 			}
