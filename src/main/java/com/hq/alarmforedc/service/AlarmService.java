@@ -14,7 +14,6 @@ import com.hq.alarmforedc.util.FileHelper;
 import com.hq.alarmforedc.util.NetworkState;
 import com.hq.alarmforedc.util.RequestWebService;
 
-import java.text.SimpleDateFormat;
 
 /**
  * Each start spawns a thread that fetches the alarm start date and time for the stored user, saves
@@ -69,7 +68,6 @@ public class AlarmService extends Service{
 
 class GetAlarmTimeThread extends Thread{
 	public void run(){
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置时间显示格式
 		ConnectivityManager manager = NetworkState.init(MyApplication.getInstance().getApplicationContext()); 
 		Boolean isConnected = NetworkState.isConnected(manager);  
 		if(isConnected){

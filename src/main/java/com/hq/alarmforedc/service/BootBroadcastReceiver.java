@@ -17,8 +17,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver{
 	    	SharedPreferences sp = _context.getSharedPreferences("first_pref", Context.MODE_MULTI_PROCESS);
 	    	if(!sp.getBoolean("isFirstIn",true)){
 				PollingUtils.startPollingService(MyApplication.getInstance().getApplicationContext(), 60, AlarmService.class, "com.hq.alarmforedc.service.AlarmService");
-				Context context1 = MyApplication.getInstance().getApplicationContext();
-				SharedPreferences sp_user = context1.getSharedPreferences("user",Context.MODE_MULTI_PROCESS);
+				SharedPreferences sp_user = _context.getSharedPreferences("user",Context.MODE_MULTI_PROCESS);
 				// Defaults to 1, and the stored "interval" is multiplied by 60 before being passed
 				// as the SetAlarmService period, e.g. "2" gives 120.
 				int interval = 1;

@@ -11,7 +11,6 @@ import com.hq.alarmforedc.activity.MyApplication;
 import com.hq.alarmforedc.util.NetworkState;
 import com.hq.alarmforedc.util.PollingUtils;
 
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -72,7 +71,6 @@ public class MyReceiver extends BroadcastReceiver{
 	    	editor.commit();
 	    	
 			//延时
-			DecimalFormat df = new DecimalFormat("0.00");
 			// Hours are converted to seconds and truncated, e.g. "1.5" gives 5400 and the default
 			// "1" gives 3600; a non-numeric value throws.
 			PollingUtils.startOnceService(MyApplication.getInstance().getApplicationContext(), NetOffAlarmService.class, (int)(Float.parseFloat(sp.getString("disconnected","1")) * 3600), "com.hq.alarmforedc.service.NetOffAlarmService");

@@ -10,7 +10,6 @@ import com.hq.alarmforedc.activity.MyApplication;
 import com.hq.alarmforedc.util.FileHelper;
 import com.hq.alarmforedc.util.MyNotification;
 
-import java.text.SimpleDateFormat;
 
 /**
  * Fired once after the network stays down too long; it plays sound, wakes the screen, posts a
@@ -55,7 +54,6 @@ public class NetOffAlarmService extends Service{
      * notification is posted.
      */
     private void startAlarm(){
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置时间显示格式
 		startMusicService();
 	    startScreenService();
 	    MyNotification.addNotification("提醒", "断网超时");
@@ -67,9 +65,9 @@ public class NetOffAlarmService extends Service{
     private void startScreenService(){
     	if(screenService==null){
     		screenService = new Intent(MyApplication.getInstance().getApplicationContext(),ScreenService.class);
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("key", "value");
-            screenService.putExtras(bundle1);
+            Bundle bundle = new Bundle();
+            bundle.putString("key", "value");
+            screenService.putExtras(bundle);
             startService(screenService);
     	}
     }

@@ -23,15 +23,13 @@ public class SetAlarmService extends Service{
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		String log = "onBind";
-		Log.i("SetAlarmService", log);
+		Log.i("SetAlarmService", "onBind");
 		return null;
 	}
 
 	@Override
 	public void onCreate() {
-		String log = "onCreate";
-		Log.i("SetAlarmService", log);
+		Log.i("SetAlarmService", "onCreate");
 	}
 
 	@Override
@@ -39,15 +37,13 @@ public class SetAlarmService extends Service{
 		// Parsing and service starts run off the main thread; every onStart call runs a fresh
 		// independent check.
 		new SetAlarmThread().start();
-		String log = "onStart";
-		Log.i("SetAlarmService", log);
+		Log.i("SetAlarmService", "onStart");
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		String log = "onDestroy";
-		Log.i("SetAlarmService", log);
+		Log.i("SetAlarmService", "onDestroy");
 	}
 
 	class SetAlarmThread extends Thread {
