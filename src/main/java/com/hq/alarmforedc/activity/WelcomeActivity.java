@@ -120,8 +120,7 @@ public class WelcomeActivity extends Activity {
 			// Missing key counts as first run.
 			isFirstIn = preferences.getBoolean("isFirstIn", true);// 判断程序与第几次运行，如果是第一次运行则跳转到引导界面，否则跳转到主界面
 			if (!isFirstIn) {
-				findViewById(R.id.ediary)
-						.setVisibility(View.VISIBLE);
+				ediary.setVisibility(View.VISIBLE);
 				SharedPreferences sp = getSharedPreferences("user",
 						MODE_MULTI_PROCESS);
 				((TextView) findViewById(R.id.username)).setText("当前用户:"
@@ -141,8 +140,7 @@ public class WelcomeActivity extends Activity {
 						+ _sp.getString("time", "")
 								.replaceAll(":00,", ",")
 								.replaceAll(":00-", "-"));
-				findViewById(R.id.info)
-						.setVisibility(View.VISIBLE);
+				findViewById(R.id.info).setVisibility(View.VISIBLE);
 
 				TextView stopAlarm = (TextView) findViewById(R.id.stopAlarm);
 				stopAlarm.setOnClickListener(new View.OnClickListener() {
@@ -384,8 +382,7 @@ public class WelcomeActivity extends Activity {
 			}
 		}
 		if (isRunning) {
-			findViewById(R.id.stopAlarm)
-					.setVisibility(View.VISIBLE);
+			findViewById(R.id.stopAlarm).setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -474,11 +471,9 @@ public class WelcomeActivity extends Activity {
 			// is.
 			if (bundle.getString("show") != null) {
 				if (bundle.getString("show").equals("true")) {
-					findViewById(R.id.stopAlarm)
-							.setVisibility(View.VISIBLE);
+					findViewById(R.id.stopAlarm).setVisibility(View.VISIBLE);
 				} else if (bundle.getString("show").equals("false")) {
-					findViewById(R.id.stopAlarm)
-							.setVisibility(View.GONE);
+					findViewById(R.id.stopAlarm).setVisibility(View.GONE);
 				}
 			}
 		}
